@@ -1,0 +1,10 @@
+/*
+ * Asks the given FocusRequester to take focus; callers must be in suspend code.
+ */
+package app.evnolin.mixflix.ui
+
+import androidx.compose.ui.focus.FocusRequester
+
+private suspend fun requestBackFocus(backFocus: FocusRequester) {
+    backFocus.requestFocus()
+}
