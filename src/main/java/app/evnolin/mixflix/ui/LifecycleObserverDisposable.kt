@@ -8,7 +8,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-private class LifecycleObserverDisposable(
+class LifecycleObserverDisposable(
     private val owner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
     private val model: TvViewModel,

@@ -6,7 +6,7 @@ package app.evnolin.mixflix.ui
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RememberListCollector(private val model: TvViewModel) : FlowCollector<Pair<Int, Int>> {
+class RememberListCollector(private val model: TvViewModel) : FlowCollector<Pair<Int, Int>> {
     override suspend fun emit(value: Pair<Int, Int>) {
         model.rememberList(value.first, value.second)
     }

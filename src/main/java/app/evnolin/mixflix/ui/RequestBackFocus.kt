@@ -5,6 +5,6 @@ package app.evnolin.mixflix.ui
 
 import androidx.compose.ui.focus.FocusRequester
 
-private suspend fun requestBackFocus(backFocus: FocusRequester) {
+suspend fun requestBackFocus(backFocus: FocusRequester) {
     backFocus.requestFocus()
 }

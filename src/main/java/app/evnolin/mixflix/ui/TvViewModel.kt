@@ -293,19 +293,19 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * The criteria pass through `forConfiguration` before the setup screen shows them.
      */
-    fun resume(setup: ViewingSetup) { selected = setup.viewerIds; criteria = forConfiguration(setup.criteria); editingCurrentSession = false; screen = "setup" }
+    fun resume(setup: ViewingSetup) { selected = setup.viewerIds; criteria = setup.criteria.forConfiguration(); editingCurrentSession = false; screen = "setup" }
     /**
      * `refresh` may be dropped if another operation is running; the poll loop refreshes the
      * session later.
      */
     fun continueSession() { screen = "session"; restoreFocusToken++; refresh() }
     fun toggleViewer(id: String) { selected = if (id in selected) selected - id else selected + id }
-    fun update(value: Criteria) { criteria = forConfiguration(value) }
+    fun update(value: Criteria) { criteria = value.forConfiguration() }
 
     fun apply() = launch {
         // The current id is sent only when editing, so otherwise the server is asked for a new
         // session.
-        criteria = forConfiguration(criteria); val previous = sessionId; sessionId = api.apply(if (editingCurrentSession) sessionId else null, selected, criteria); vault.sessionId = sessionId
+        criteria = criteria.forConfiguration(); val previous = sessionId; sessionId = api.apply(if (editingCurrentSession) sessionId else null, selected, criteria); vault.sessionId = sessionId
         // A different session starts with cleared recommendations, focus and invitation.
         if (previous != sessionId) {
             recommendations = emptyList()
@@ -343,7 +343,7 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * Marks the edit as targeting the current session, so `apply` reuses its id.
      */
-    fun adjust() { criteria = forConfiguration(criteria); editingCurrentSession = true; screen = "setup" }
+    fun adjust() { criteria = criteria.forConfiguration(); editingCurrentSession = true; screen = "setup" }
     /**
      * The session id is passed along, and it may be null when no session is active.
      */

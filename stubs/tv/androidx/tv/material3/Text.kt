@@ -1,0 +1,20 @@
+/*
+ * Stand-in for androidx.tv:tv-material's Text, which no registry serves: only the parameters that
+ * the app passes, handed on to Compose Material 3's Text.
+ */
+package androidx.tv.material3
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.TextUnit
+
+@Composable
+fun Text(
+    text: String,
+    modifier: Modifier = Modifier,
+    color: Color = Color.Unspecified,
+    fontSize: TextUnit = TextUnit.Unspecified,
+    fontWeight: FontWeight? = null,
+) = androidx.compose.material3.Text(text, modifier, color, fontSize, fontWeight = fontWeight)
