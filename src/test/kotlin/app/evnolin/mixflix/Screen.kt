@@ -61,12 +61,14 @@ class Screen {
 
     fun texts() = nodes().mapNotNull(::label)
 
+    private fun button(node: SemanticsNode) = generateSequence(node) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config }
+
     /** Waits for a node whose text or description is, or else contains, [text], scrolling lists down meanwhile. */
-    fun find(text: String, scroll: Boolean = true): SemanticsNode {
+    fun find(text: String, scroll: Boolean = true, clickable: Boolean = false): SemanticsNode {
         repeat(200) {
             idle()
-            val labelled = nodes().map { it to label(it) }
-            (labelled.firstOrNull { it.second == text } ?: labelled.firstOrNull { text in it.second.orEmpty() })?.let { return it.first }
+            val labelled = nodes().filter { !clickable || button(it) != null }.map { it to label(it).orEmpty() }
+            (labelled.firstOrNull { it.second == text } ?: labelled.firstOrNull { text in it.second })?.let { return it.first }
             if (scroll) nodes().filter { SemanticsProperties.VerticalScrollAxisRange in it.config }
                 .forEach { it.config.getOrNull(SemanticsActions.ScrollBy)?.action?.invoke(0f, 300f) }
             Thread.sleep(20)
@@ -74,11 +76,8 @@ class Screen {
         throw AssertionError("\"$text\" not on screen: ${texts()}")
     }
 
-    fun shows(text: String) = texts().any { text in it }
-
     fun click(text: String) {
-        val node = find(text)
-        generateSequence(node) { it.parent }.first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!()
+        button(find(text, clickable = true))!!.config[SemanticsActions.OnClick].action!!()
         idle()
     }
 
