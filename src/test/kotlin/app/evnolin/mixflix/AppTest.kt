@@ -48,7 +48,7 @@ class AppTest {
     /** Starts a session with the given choices on the setup screen. */
     private fun session(vararg choices: String) = home().apply {
         click("Start"); choices.forEach(::click); click("Apply")
-        until { model.screen == "session" && model.recommendations.isNotEmpty() }
+        until { model.screen == "session" && model.recommendations.isNotEmpty() && !model.busy }
     }
 
     private val device get() = server.devices.values.single()
