@@ -150,6 +150,14 @@ class AppTest {
     }
 
     @Test
+    fun adjustUpdatesTheCurrentSession() {
+        val screen = session("Aino")
+        screen.click("Adjust"); screen.click("Ben"); screen.click("Apply")
+        screen.find("Aino + Ben")
+        assertEquals(1, server.sessions.size)
+    }
+
+    @Test
     fun aRecentSetupResumesIntoTheSetupScreen() {
         val screen = session("Aino", "Series", "Drama")
         screen.model.back()

@@ -7,7 +7,6 @@ package app.evnolin.mixflix
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.platform.AndroidUiDispatcher
@@ -37,12 +36,8 @@ class Screen {
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     val model: TvViewModel get() = ViewModelProvider(controller.get())[TvViewModel::class.java]
 
-    /**
-     * Runs the main looper for [millis], then lays out the Compose roots as a frame would. State
-     * changes are announced here, as Compose's own announcer is tied to the first test's looper.
-     */
+    /** Runs the main looper for [millis], then lays out the Compose roots as a frame would. */
     fun idle(millis: Long = 50) {
-        Snapshot.sendApplyNotifications()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
         roots().forEach { it.measureAndLayoutForTest() }
     }
