@@ -167,6 +167,7 @@ private fun Settings(model: TvViewModel) = LazyColumn(verticalArrangement = Arra
     item { Text(stringResource(R.string.installation, model.installationId), color = Muted) }
     item { Text(stringResource(R.string.country, model.country), color = Muted) }
     item { Text(stringResource(R.string.privacy_help, model.privacyUrl), color = Muted) }
+    item { Qr(model.privacyQrUrl) }
     item(content = forgetDeviceHeading)
     item(content = forgetWarningText)
     item { Action(R.string.forget_device, model::confirmForget) }
