@@ -26,12 +26,12 @@ class DeviceVault(context: Context) {
     val installationId: String get() = kept("installationId") { UUID.randomUUID().toString() }
 
     fun credential(): String = kept("credential") {
-        SecureRandom().let { random -> ByteArray(32).also(random::nextBytes) }.joinToString("") { "%02x".format(it) }
+        SecureRandom().let { random -> ByteArray(32).also(random::nextBytes) }.hex()
     }
 
     /** SHA-256 hex of the credential: what pairing sends in its place. */
     fun credentialHash(): String = MessageDigest.getInstance("SHA-256")
-        .digest(credential().toByteArray(Charsets.UTF_8)).joinToString("") { "%02x".format(it) }
+        .digest(credential().toByteArray(Charsets.UTF_8)).hex()
 
     var hasConnection: Boolean
         get() = prefs.getBoolean("hasConnection", false)
@@ -58,6 +58,8 @@ class DeviceVault(context: Context) {
             listOf("hasConnection", "sessionId", "sessionSnapshot", "focusedContentId", "listIndex", "listOffset").forEach(::remove)
         }.apply()
     }
+
+    private fun ByteArray.hex() = joinToString("") { "%02x".format(it) }
 
     private fun kept(key: String, make: () -> String): String =
         prefs.getString(key, null) ?: make().also { prefs.edit().putString(key, it).commit() }
