@@ -1,8 +1,6 @@
 /*
  * Maps each JSONArray index to its JSONObject, in order; an empty array gives an empty list.
  */
-@file:JvmName("TvViewModelKt")
-
 package app.evnolin.mixflix.ui
 
 import org.json.JSONArray
