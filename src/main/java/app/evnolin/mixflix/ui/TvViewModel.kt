@@ -33,6 +33,7 @@ import app.evnolin.mixflix.domain.Viewer
 import app.evnolin.mixflix.domain.ViewingSetup
 import app.evnolin.mixflix.domain.forConfiguration
 
+import java.text.Collator
 import java.time.Instant
 import java.util.Locale
 import java.util.concurrent.CancellationException
@@ -86,11 +87,11 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
         val others = criteria.genres.filterNot { (genreAliases[it] ?: it) == id }.toSet()
         update(criteria.copy(genres = if (on) others else others + id))
     }
-    var services by mutableStateOf(emptyList<org.json.JSONObject>()); private set
+    var services by mutableStateOf(emptyList<JSONObject>()); private set
     var subscribed by mutableStateOf(emptySet<String>()); private set
     var servicesInitialized by mutableStateOf(false); private set
     var country by mutableStateOf(""); private set
-    var recommendations by mutableStateOf(emptyList<org.json.JSONObject>()); private set
+    var recommendations by mutableStateOf(emptyList<JSONObject>()); private set
     var participantNames by mutableStateOf(""); private set
     var invitationKind by mutableStateOf("device"); private set
     var invitationUrl by mutableStateOf<String?>(null); private set
@@ -120,7 +121,7 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
      * A stored connection starts as "connecting" until the first successful request sets "online".
      */
     var connectionState by mutableStateOf(if (vault.hasConnection) "connecting" else "online"); private set
-    var detailContent by mutableStateOf<org.json.JSONObject?>(null); private set
+    var detailContent by mutableStateOf<JSONObject?>(null); private set
     var focusedContentId by mutableStateOf(vault.focusedContentId); private set
     /**
      * Each increment signals the UI to move focus back, for example after details close or on
@@ -213,7 +214,7 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
      */
     fun focusContent(id: String) { if (focusedContentId != id) { focusedContentId = id; vault.focusedContentId = id } }
     fun rememberList(index: Int, offset: Int) { listIndex = index; listOffset = offset; vault.listIndex = index; vault.listOffset = offset }
-    fun showDetails(content: org.json.JSONObject) { focusContent(content.getString("id")); detailContent = content }
+    fun showDetails(content: JSONObject) { focusContent(content.getString("id")); detailContent = content }
     fun closeDetails() { detailContent = null; restoreFocusToken++ }
 
     fun setForeground(value: Boolean) {
@@ -245,7 +246,7 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
         recentNames = bootstrap.getJSONArray("recentViewers").objects().associate { it.getString("id") to it.getString("displayName") }
         val genres = bootstrap.getJSONArray("genres").objects()
         // Localized genre labels, one per TMDB id, sorted by the locale's collation.
-        val collator = java.text.Collator.getInstance(java.util.Locale.forLanguageTag(language))
+        val collator = Collator.getInstance(Locale.forLanguageTag(language))
         // `distinctBy` keeps the first entry for each TMDB id, and the collator orders names by
         // the app language's rules.
         genreOptions = genres.map { it.getInt("tmdbId").toString() to it.localized("names", language) }.distinctBy { it.first }
@@ -395,7 +396,7 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
             }
         }.map { it.getString("id") }.toSet()
     }
-    fun name(value: org.json.JSONObject, key: String = "names") = value.localized(key, language)
+    fun name(value: JSONObject, key: String = "names") = value.localized(key, language)
     fun confirmForget() { screen = "forget" }
     /**
      * The server call runs first, so if it fails no local state is cleared. The final
