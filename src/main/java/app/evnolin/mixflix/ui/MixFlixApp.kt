@@ -1,6 +1,6 @@
 /*
- * The app's screens, one for each value of TvViewModel.screen, built from the composable
- * singletons and the lifecycle, list and focus pieces beside this file. While the activity is
+ * The app's screens, one for each value of TvViewModel.screen, built from the screen labels
+ * (ScreenLabels.kt) and the lifecycle, list and focus pieces beside this file. While the activity is
  * resumed the model polls in the foreground; Back goes to model.back() on every screen.
  */
 package app.evnolin.mixflix.ui
