@@ -7,6 +7,8 @@
  */
 package stubs
 
+import app.evnolin.mixflix.data.strings
+import app.evnolin.mixflix.ui.objects
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
@@ -84,11 +86,11 @@ class TvServer(private var port: Int = 0, data: File = File("stubs/server/catalo
         return when {
             method == "GET" && api == "/bootstrap" -> JSONObject()
                 .put("members", catalog.getJSONArray("members"))
-                .put("recentViewers", members(device.setups.flatMap { it.ids("memberIds") }.toSet()))
+                .put("recentViewers", members(device.setups.flatMap { it.strings("memberIds") }.toSet()))
                 .put("genres", catalog.getJSONArray("genres")).put("services", catalog.getJSONArray("services"))
                 .put("servicesInitialized", device.initialized).put("subscribed", JSONArray(device.subscribed))
                 .put("country", device.country).put("setups", JSONArray(device.setups))
-            method == "PUT" && api == "/services" -> JSONObject().also { device.subscribed = body.ids("serviceIds").toSet(); device.initialized = true }
+            method == "PUT" && api == "/services" -> JSONObject().also { device.subscribed = body.strings("serviceIds"); device.initialized = true }
             method == "DELETE" && api == "/connection" -> JSONObject().also { devices.remove(hash) }
             method == "POST" && api == "/sessions" -> JSONObject().put("id", save(device, hash!!, UUID.randomUUID().toString(), body))
             method == "POST" && api == "/invitations" -> {
@@ -99,7 +101,7 @@ class TvServer(private var port: Int = 0, data: File = File("stubs/server/catalo
                 val session = session(hash!!, parts[2])
                 when {
                     method == "PUT" && parts.size == 3 -> JSONObject().put("id", save(device, hash, parts[2], body))
-                    method == "GET" && parts.size == 3 -> JSONObject().put("participants", members(session.ids("memberIds").toSet()))
+                    method == "GET" && parts.size == 3 -> JSONObject().put("participants", members(session.strings("memberIds")))
                         .put("criteria", session.getJSONObject("criteria"))
                     method == "GET" && parts[3] == "recommendations" -> recommendations(session.getJSONObject("criteria"), device.subscribed)
                     else -> throw Failure(404)
@@ -117,7 +119,7 @@ class TvServer(private var port: Int = 0, data: File = File("stubs/server/catalo
     private fun save(device: Device, owner: String, id: String, body: JSONObject): String {
         val members = body.getJSONArray("memberIds"); val criteria = body.getJSONObject("criteria")
         sessions[id] = JSONObject().put("owner", owner).put("memberIds", members).put("criteria", criteria)
-        val key = { setup: JSONObject -> setup.ids("memberIds").sorted().toString() + setup.getJSONObject("criteria") }
+        val key = { setup: JSONObject -> setup.strings("memberIds").sorted().toString() + setup.getJSONObject("criteria") }
         val setup = JSONObject().put("memberIds", members).put("criteria", criteria).put("lastUsedAt", Instant.now().toString())
         device.setups.removeAll { key(it) == key(setup) }
         device.setups.add(0, setup)
@@ -129,24 +131,22 @@ class TvServer(private var port: Int = 0, data: File = File("stubs/server/catalo
     /** The catalogue's items that match the criteria and stream on a subscribed service. */
     fun recommendations(criteria: JSONObject, subscribed: Set<String>): JSONArray {
         val type = criteria.getString("contentType")
-        val aliases = catalog.getJSONArray("genres").objects().map { it.ids("movieIds") + it.ids("seriesIds") + it.get("tmdbId").toString() }
-        val wanted = criteria.ids("genreIds").flatMap { id -> aliases.filter { id in it }.flatten() }.toSet()
+        val aliases = catalog.getJSONArray("genres").objects().map { it.strings("movieIds") + it.strings("seriesIds") + it.get("tmdbId").toString() }
+        val wanted = criteria.strings("genreIds").flatMap { id -> aliases.filter { id in it }.flatten() }.toSet()
         fun within(limit: String, value: Int, atMost: Boolean = true) =
             criteria.isNull(limit) || criteria.getInt(limit).let { if (atMost) value <= it else value >= it }
         return JSONArray(catalog.getJSONArray("catalogue").objects().filter { item ->
             (type == "either" || type == item.getString("type")) &&
                 (type != "series" || (!criteria.optBoolean("miniseriesOnly") || item.optBoolean("miniseries")) &&
                     (!criteria.optBoolean("endedSeriesOnly") || item.optBoolean("ended"))) &&
-                (wanted.isEmpty() || item.ids("genreIds").any { it in wanted }) &&
+                (wanted.isEmpty() || item.strings("genreIds").any { it in wanted }) &&
                 within("maxRuntimeMinutes", item.getInt("runtime")) && within("maxAge", item.getInt("age")) &&
                 within("yearTo", item.getInt("year")) && within("yearFrom", item.getInt("year"), atMost = false) &&
-                item.ids("services").any { it in subscribed }
+                item.strings("services").any { it in subscribed }
         })
     }
 }
 
-private fun JSONObject.ids(key: String) = optJSONArray(key)?.let { array -> (0 until array.length()).map { array.get(it).toString() } }.orEmpty()
-private fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
 private fun sha256(text: String) = MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
 
 /** Starts the stand-in by itself on the given port (8443 by default). */

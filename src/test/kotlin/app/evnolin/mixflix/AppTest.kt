@@ -3,6 +3,7 @@ package app.evnolin.mixflix
 import android.content.Intent
 import android.content.pm.PackageInfo
 import app.evnolin.mixflix.data.DeviceVault
+import app.evnolin.mixflix.ui.objects
 import java.net.URL
 import org.json.JSONObject
 import org.junit.After
@@ -188,7 +189,7 @@ class AppTest {
     fun recommendationsAreTheServersForTheSession() {
         val screen = session("Cleo", "Either")
         val expected = server.recommendations(server.sessions.values.single().getJSONObject("criteria"), device.subscribed)
-        assertEquals((0 until expected.length()).map { expected.getJSONObject(it).getString("id") }, screen.model.recommendations.map { it.getString("id") })
+        assertEquals(expected.objects().map { it.getString("id") }, screen.model.recommendations.map { it.getString("id") })
         screen.find("Harbour Town")
     }
 
